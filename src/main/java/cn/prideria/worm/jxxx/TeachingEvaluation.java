@@ -159,7 +159,7 @@ public class TeachingEvaluation {
         try {
             String respStr = this.retrieveEvaluation(subject);
             Document document = Jsoup.parse(respStr);
-            Elements radios = document.select("input[type=radio,CHECKED=checked]");
+            Elements radios = document.select("input[type=radio][checked]");
             for (Element r : radios) {
                 if (!"E".equals(r.attr("value"))) {
                     return false;

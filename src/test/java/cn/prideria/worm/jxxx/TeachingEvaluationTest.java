@@ -61,4 +61,12 @@ class TeachingEvaluationTest {
         evaluation.login("201801010101", "654321");
         assertNull(evaluation.retrieveSubjects());
     }
+
+    @Test
+    void verifyFailsUntilEveryItemIsE() {
+        Subject evaluated = login()[2];
+        assertFalse(evaluation.verifyEvaluation(evaluated));
+        evaluation.submitEvaluation(evaluated, evaluation.retrieveEvaluation(evaluated));
+        assertTrue(evaluation.verifyEvaluation(evaluated));
+    }
 }
