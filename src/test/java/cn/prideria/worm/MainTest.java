@@ -68,6 +68,7 @@ class MainTest {
         } finally {
             main.destroy();
             stub.destroy();
+            stub.waitFor();
         }
         String[] steps = out.toString().split(PROMPT, -1);
         assertEquals(5, steps.length, out.toString());
