@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 public class JxxxServer {
     // 学生账号
@@ -48,6 +49,8 @@ public class JxxxServer {
     static final Set<String> sessions = new HashSet<>();
     // hbbz -> 项目序号 -> 等级
     static final Map<String, Map<Integer, String>> grades = new HashMap<>();
+    // 当前请求的 Accept-Encoding 含 gzip 时, 像服务器一样压缩回答
+    static boolean gzip;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8888;
@@ -74,6 +77,7 @@ public class JxxxServer {
         String target = readLine(in).split(" ")[1];
         String cookie = "";
         int length = 0;
+        gzip = false;
         for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
             int colon = line.indexOf(':');
             String name = colon < 0 ? line : line.substring(0, colon).trim();
@@ -81,6 +85,8 @@ public class JxxxServer {
                 length = Integer.parseInt(line.substring(colon + 1).trim());
             } else if (name.equalsIgnoreCase("Cookie") && colon >= 0) {
                 cookie = line.substring(colon + 1);
+            } else if (name.equalsIgnoreCase("Accept-Encoding") && line.contains("gzip")) {
+                gzip = true;
             }
         }
         Map<String, String> form = parse(new String(in.readNBytes(length), GB2312));
@@ -190,6 +196,14 @@ public class JxxxServer {
 
     static void respond(OutputStream out, int status, String headers, String html) throws IOException {
         byte[] body = html.getBytes(GB2312);
+        if (gzip) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream zip = new GZIPOutputStream(zipped)) {
+                zip.write(body);
+            }
+            body = zipped.toByteArray();
+            headers += "Content-Encoding: gzip\r\n";
+        }
         String reason = status == 200 ? "OK" : status == 403 ? "Forbidden" : "Not Found";
         out.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: text/html; charset=gb2312\r\nContent-Length: " + body.length
                 + "\r\nConnection: close\r\n" + headers + "\r\n").getBytes(StandardCharsets.ISO_8859_1));

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.InputMismatchException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
@@ -54,7 +55,13 @@ public class Main {
             }
             System.out.print("请选择评价科目， 输入对应科目序号：");
             Scanner sc = new Scanner(System.in);
-            int idx = sc.nextInt();
+            int idx;
+            try {
+                idx = sc.nextInt();
+            } catch (InputMismatchException e) {
+                System.out.println("输入无效. [" + sc.next() + "]");
+                continue;
+            }
             if (idx == 0) {
                 for (int i = 0; i < subjects.length; i++) {
                     evaluateSubject(evaluation, subjects[i], millis);
@@ -113,11 +120,14 @@ public class Main {
             appExitAfter(5);
         }
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(propFile));
+        try (FileInputStream in = new FileInputStream(propFile)) {
+            properties.load(in);
             for (Map.Entry<Object, Object> e : props.entrySet()) {
                 String k = (String) e.getKey();
-                assert notBlank(properties.getProperty(k)) : k + " 不能为空";
+                if (!notBlank(properties.getProperty(k))) {
+                    System.out.println(k + " 不能为空");
+                    appExitAfter(5);
+                }
                 props.setProperty(k, properties.getProperty(k));
             }
         } catch (IOException e) {

@@ -4,12 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import org.jsoup.Jsoup;
 
 public class JxxxHttpClient {
     public static final int NORMAL_MODE = 0;
@@ -59,17 +62,18 @@ public class JxxxHttpClient {
         List<String> form = new ArrayList<>();
         form.add("category=xs");
         form.add("uid=" + username);
-        form.add("passwd=" + password);
+        form.add("passwd=" + URLEncoder.encode(password, Charset.forName("gb2312")));
         form.add("Submit.x=" + clickPositionX);
         form.add("Submit.y=" + clickPositionY);
         try {
-            this.post("/login.asp", null, form);
+            String respStr = this.post("/login.asp", null, form);
 
             if (mode == DEBUG_MODE) {
                 System.out.println("Cookie: " + this.cookie);
             }
 
-            return true;
+            // 没有回答或回答的仍是登录表单即登录失败
+            return respStr != null && Jsoup.parse(respStr).select("input[name=passwd]").isEmpty();
         } catch (Exception e) {
             return false;
         }
@@ -284,7 +288,7 @@ public class JxxxHttpClient {
         commonHeaders.put("Accept-Language", "Accept-Language");
         commonHeaders.put("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 10.0; WOW64; Trident/7.0; Touch; .NET4.0C; .NET4.0E; .NET CLR 2.0.50727; .NET CLR 3.0.30729; .NET CLR 3.5.30729; Tablet PC 2.0)");
         commonHeaders.put("Content-Type", "application/x-www-form-urlencoded");
-        commonHeaders.put("Accept-Encoding", "gzip, deflate");
+        commonHeaders.put("Accept-Encoding", "identity");
         commonHeaders.put("Host", "jxxx.ncut.edu.cn");
     }
 }

@@ -15,6 +15,8 @@ public class Subject {
         this.hbbz = hbbz;
         if (subj.length() < 5) {
             name = jointClass = "";
+            evaluate = false;
+            return;
         }
         if ("已评".equals(subj.substring(1, 3))) {
             evaluate = true;

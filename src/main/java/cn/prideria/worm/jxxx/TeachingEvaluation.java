@@ -1,5 +1,7 @@
 package cn.prideria.worm.jxxx;
 
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +105,7 @@ public class TeachingEvaluation {
             for (Element e : hidden) {
                 String name = e.attr("name");
                 String value = e.attr("value");
-                formList.add(e.attr("name") + '=' + e.attr("value"));
+                formList.add(e.attr("name") + '=' + URLEncoder.encode(e.attr("value"), Charset.forName("gb2312")));
                 if (name.startsWith("fs")) {
                     try {
                         x = Integer.parseInt(name.substring(2));

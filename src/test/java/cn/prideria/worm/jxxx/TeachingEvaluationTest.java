@@ -57,9 +57,11 @@ class TeachingEvaluationTest {
     }
 
     @Test
-    void wrongPasswordGetsNoSubjects() {
-        evaluation.login("201801010101", "654321");
+    void loginFailsOnWrongPasswordOrNoServer() throws Exception {
+        assertFalse(evaluation.login("201801010101", "654321"));
         assertNull(evaluation.retrieveSubjects());
+        stopStub();
+        assertFalse(evaluation.login("201801010101", "123456"));
     }
 
     @Test
