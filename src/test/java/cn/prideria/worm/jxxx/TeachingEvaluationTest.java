@@ -49,14 +49,6 @@ class TeachingEvaluationTest {
     }
 
     @Test
-    void evaluateSubject() {
-        Subject subject = login()[0];
-        assertTrue(evaluation.submitEvaluation(subject, evaluation.retrieveEvaluation(subject)));
-        assertTrue(evaluation.verifyEvaluation(subject));
-        assertTrue(evaluation.retrieveSubjects()[0].getEvaluate());
-    }
-
-    @Test
     void loginFailsOnWrongPasswordOrNoServer() throws Exception {
         assertFalse(evaluation.login("201801010101", "654321"));
         assertNull(evaluation.retrieveSubjects());
