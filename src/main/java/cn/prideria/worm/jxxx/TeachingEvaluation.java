@@ -54,8 +54,8 @@ public class TeachingEvaluation {
         String respStr = httpClient.post("/xs/grxx.asp", params, new HashMap<String, String>());
         if (respStr != null) {
             List<Subject> subjects = new ArrayList<>();
-            Document jsoup = Jsoup.parse(respStr);
-            for (Element elem : jsoup.getElementsByTag("option")) {
+            Document document = Jsoup.parse(respStr);
+            for (Element elem : document.getElementsByTag("option")) {
                 if (elem.attr("value").equals("all")) {
                     continue;
                 }
@@ -81,8 +81,7 @@ public class TeachingEvaluation {
         form.put("kcxuanze", subject.getHbbz());
         form.put("submit3", "%C8%B7%B6%A8");
 
-        String respStr = httpClient.post("/xs/grxx.asp", params, form);
-        return respStr;
+        return httpClient.post("/xs/grxx.asp", params, form);
     }
 
     /**
@@ -100,17 +99,17 @@ public class TeachingEvaluation {
         for (Element item : items) {
             Elements hidden = item.select("input[type=hidden]");
 
-            int x = -1;
+            int itemNo = -1;
             boolean isNull = false;
             for (Element e : hidden) {
                 String name = e.attr("name");
                 String value = e.attr("value");
-                formList.add(e.attr("name") + '=' + URLEncoder.encode(e.attr("value"), Charset.forName("gb2312")));
+                formList.add(name + '=' + URLEncoder.encode(value, Charset.forName("gb2312")));
                 if (name.startsWith("fs")) {
                     try {
-                        x = Integer.parseInt(name.substring(2));
+                        itemNo = Integer.parseInt(name.substring(2));
                     } catch (Exception exp) {
-                        x = -1;
+                        itemNo = -1;
                     }
                 }
                 if (value == null || value.equals("") || value.equals("null")) {
@@ -120,9 +119,9 @@ public class TeachingEvaluation {
 
             if (hidden.size() > 0) {
                 if (!isNull) {
-                    formList.add("xcj" + String.valueOf(x) + '=' + "E");
+                    formList.add("xcj" + itemNo + '=' + "E");
                 } else {
-                    formList.add("jy" + String.valueOf(x) + '=');
+                    formList.add("jy" + itemNo + '=');
                 }
             }
         }
