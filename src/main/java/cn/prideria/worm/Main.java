@@ -165,7 +165,7 @@ public class Main {
         props.put("password", "");
         props.put("mode", "NORMAL");
         props.put("simulate", "true");
-        props.put("interval", 20 + "");
+        props.put("interval", "20");
         comment = new Properties();
         comment.put("username", "学号");
         comment.put("password", "密码");
