@@ -3,7 +3,7 @@ package cn.prideria.worm.jxxx;
 @SuppressWarnings("UnusedDeclaration")
 public class Subject {
     private String hbbz;
-    private Boolean evaluate;
+    private Boolean evaluated;
     private String name;
     private String jointClass;
 
@@ -15,13 +15,13 @@ public class Subject {
         this.hbbz = hbbz;
         if (subj.length() < 5) {
             name = jointClass = "";
-            evaluate = false;
+            evaluated = false;
             return;
         }
         if ("已评".equals(subj.substring(1, 3))) {
-            evaluate = true;
+            evaluated = true;
         } else {
-            evaluate = false;
+            evaluated = false;
         }
         String[] strs = subj.substring(4).split("__");
         if (strs.length == 2) {
@@ -35,7 +35,7 @@ public class Subject {
 
     @Override
     public String toString() {
-        return "${" + hbbz + "}" + '[' + (evaluate ? "已评" : "未评") + "] " + name + " 合班标志：" + jointClass;
+        return "${" + hbbz + "}" + '[' + (evaluated ? "已评" : "未评") + "] " + name + " 合班标志：" + jointClass;
     }
 
     public String getHbbz() {
@@ -46,12 +46,12 @@ public class Subject {
         this.hbbz = hbbz;
     }
 
-    public Boolean getEvaluate() {
-        return evaluate;
+    public Boolean getEvaluated() {
+        return evaluated;
     }
 
-    public void setEvaluate(Boolean evaluate) {
-        this.evaluate = evaluate;
+    public void setEvaluated(Boolean evaluated) {
+        this.evaluated = evaluated;
     }
 
     public String getName() {

@@ -40,12 +40,12 @@ class TeachingEvaluationTest {
         assertEquals("1801001", subjects[0].getHbbz());
         assertEquals("高等数学", subjects[0].getName());
         assertEquals("计181-182", subjects[0].getJointClass());
-        assertFalse(subjects[0].getEvaluate());
+        assertFalse(subjects[0].getEvaluated());
         assertEquals("大学英语", subjects[1].getName());
         assertEquals("", subjects[1].getJointClass());
-        assertFalse(subjects[1].getEvaluate());
+        assertFalse(subjects[1].getEvaluated());
         assertEquals("数据结构", subjects[2].getName());
-        assertTrue(subjects[2].getEvaluate());
+        assertTrue(subjects[2].getEvaluated());
     }
 
     @Test
