@@ -72,6 +72,7 @@ public class JxxxServer {
         }
     }
 
+    // 自己解析 HTTP: JDK 的 HttpServer 会把 Set-Cookie 写成 Set-cookie, 而 JxxxHttpClient 只认 Set-Cookie
     static void handle(InputStream stream, OutputStream out) throws IOException {
         InputStream in = new BufferedInputStream(stream);
         String target = readLine(in).split(" ")[1];
